@@ -32,6 +32,7 @@ public class BackupManager {
 	private final TableNames tables;
 	private Context context;
 	private boolean importCanceled = false;
+	private String currentSetting;
 	
 	protected BackupManager(Context context) {
 		this.context = context;
@@ -207,9 +208,10 @@ public class BackupManager {
 		
 		String importErrors = "";
 		ArrayList<String> currentRecords = null;
-		// Read before the database is cleared so importSettingsValues can still be given the
-		// setting in use now.
-		String currentSetting = FinanceManager.dbHandler.getCurrentSettingValue();
+		// Read before the database is cleared, and kept for the restore pass, so
+		// importSettingsValues can still be given the setting in use now.
+		if (importCanceled == false)
+			currentSetting = FinanceManager.dbHandler.getCurrentSettingValue();
 		
 		if (recordsToImport == null) {
 			return context.getString(R.string.backup_error_reading_file);
@@ -217,10 +219,10 @@ public class BackupManager {
 		// Recursion may call for backup dataset only:
 		else if (importCanceled == false) {
 			currentRecords = exportRecords();
-			FinanceManager.dataManager.deleteDatabase( currentRecords, "", "", false );
 		}
-		// Recreates the tables emptied just above; on the restore pass this runs without a fresh
-		// delete.
+		// The restore pass empties the tables too, dropping what the failed pass had written.
+		FinanceManager.dataManager.deleteDatabase( currentRecords, "", "", false );
+		// Recreates the tables emptied just above.
 		FinanceManager.tables.createTables( FinanceManager.contractDb );
 		
 		String type, field;
@@ -264,8 +266,8 @@ public class BackupManager {
 	                    dataset[i] = field;
 	                    fsIndex = dcIndex + fieldSeparator.length();
 	                }
-		            // add last dataset field omitting the record terminator:
-		            field = bmssLine.substring(fsIndex).replace( recordTerminator, "" );
+		            // add last dataset field omitting the record terminator and its newline:
+		            field = bmssLine.substring(fsIndex).replace( lineTerminator, "" ).replace( recordTerminator, "" );
 		            dataset[i] = field;
 					
 					boolean assigned = true;
@@ -294,8 +296,8 @@ public class BackupManager {
 						assigned = false;
 						if (dataset[0].equals(tables.book)) {
 							assigned = true;
-							String categoryID = FinanceManager.dbHandler.getIDFromCategory( dataset[6] );
-							String typeID = FinanceManager.dbHandler.getIDFromType( dataset[4] );
+							String categoryID = FinanceManager.dbHandler.getIDFromCategory( dataset[4] );
+							String typeID = FinanceManager.dbHandler.getIDFromType( dataset[6] );
 							categoryID = FinanceManager.dbHandler.getCategoryFromID( categoryID );
 							FinanceManager.dbHandler.addBook( dataset[1], categoryID, typeID, dataset[2], dataset[3] );
 						}
