@@ -80,12 +80,12 @@ public class BackupManager {
 		// On an empty table isAfterLast() is already true, so the loop is skipped.
 		typeCursor.moveToFirst();
 		while (!typeCursor.isAfterLast()) {
-			String bmssTypeLine = tables.type + fieldSeparator
+			String typeLine = tables.type + fieldSeparator
 					+ getColumnString( typeCursor, "factor" )
 					+ fieldSeparator
 					+ getColumnString( typeCursor, "description" )
 					+ lineTerminator;
-			records.add(bmssTypeLine);
+			records.add(typeLine);
 			typeCursor.moveToNext();
 		}
 		typeCursor.close();
@@ -94,12 +94,12 @@ public class BackupManager {
 				+ " order by description ASC", null);
 		categoryCursor.moveToFirst();
 		while (!categoryCursor.isAfterLast()) {
-			String bmssCategoryLine = tables.category + fieldSeparator
+			String categoryLine = tables.category + fieldSeparator
 					+ getColumnString( categoryCursor, "description" )
 					+ fieldSeparator
 					+ getColumnString( categoryCursor, "inactive" )
 					+ lineTerminator;
-			records.add(bmssCategoryLine);
+			records.add(categoryLine);
 			categoryCursor.moveToNext();
 		}
 		categoryCursor.close();
@@ -108,7 +108,7 @@ public class BackupManager {
 				+ " order by date ASC", null);
 		bookCursor.moveToFirst();
 		while (!bookCursor.isAfterLast()) {
-			String bmssBookLine = getColumnString( bookCursor, "date" ) + fieldSeparator
+			String bookLine = getColumnString( bookCursor, "date" ) + fieldSeparator
 					+ getFormattedAmount( bookCursor, "amount" ) + fieldSeparator
 					+ getColumnString( bookCursor, "description" ) + fieldSeparator;
 			String categoryString = getColumnString( bookCursor, "category" );
@@ -117,10 +117,10 @@ public class BackupManager {
 			// in a row.
 			if ( categoryString == null || categoryString.equals( "null" )
 					|| categoryString.isEmpty() ) {
-				bmssBookLine = bmssBookLine + fieldSeparator;
+				bookLine = bookLine + fieldSeparator;
 			}
 			else {
-				bmssBookLine = bmssBookLine + FinanceManager.dbHandler
+				bookLine = bookLine + FinanceManager.dbHandler
 						.getDescFromCategory( categoryString ) + fieldSeparator;
 			}
 			String typeString = getColumnString( bookCursor, "type" );
@@ -128,16 +128,16 @@ public class BackupManager {
 					|| typeString.isEmpty() ) {
 				// A booking without a type is exported as factor "1" with the income type's
 				// description.
-				bmssBookLine = bmssBookLine + "1" + fieldSeparator
+				bookLine = bookLine + "1" + fieldSeparator
 						+ context.getString( R.string.spinner_type_einnahme );
 			}
 			else {
-				bmssBookLine = bmssBookLine + FinanceManager.dbHandler
+				bookLine = bookLine + FinanceManager.dbHandler
 						.getFactorFromType( typeString ) + fieldSeparator
 						+ FinanceManager.dbHandler.getDescFromType( typeString );
 			}
-			bmssBookLine = tables.book + fieldSeparator + bmssBookLine + lineTerminator;
-			records.add(bmssBookLine);
+			bookLine = tables.book + fieldSeparator + bookLine + lineTerminator;
+			records.add(bookLine);
 			bookCursor.moveToNext();
 		}
 		bookCursor.close();
@@ -146,7 +146,7 @@ public class BackupManager {
 				+ " order by _id ASC", null);
 		contractCursor.moveToFirst();
 		while (!contractCursor.isAfterLast()) {
-			String bmssContractLine = getColumnString( contractCursor, "dateStart" ) + fieldSeparator
+			String contractLine = getColumnString( contractCursor, "dateStart" ) + fieldSeparator
 					+ getColumnString( contractCursor, "dateEnd" ) + fieldSeparator
 					+ getColumnString( contractCursor, "description1" ) + fieldSeparator
 					+ getColumnString( contractCursor, "description2" ) + fieldSeparator
@@ -174,8 +174,8 @@ public class BackupManager {
 					+ getColumnString( contractCursor, "nextDueDateAlertDate" ) + fieldSeparator
 					+ getColumnString( contractCursor, "nextDeadlineAlertDate" ) + fieldSeparator
 					+ getColumnString( contractCursor, "deadlineDate" );
-			bmssContractLine = tables.contract + fieldSeparator + bmssContractLine + lineTerminator;
-			records.add(bmssContractLine);
+			contractLine = tables.contract + fieldSeparator + contractLine + lineTerminator;
+			records.add(contractLine);
 			contractCursor.moveToNext();
 		}
 		contractCursor.close();
@@ -183,15 +183,15 @@ public class BackupManager {
 		Cursor settingsCursor = db.rawQuery("select * from " + tables.settings, null);
 		settingsCursor.moveToFirst();
 		while (!settingsCursor.isAfterLast()) {
-			String bmssSettingsLine = getColumnString( settingsCursor, "lines" ) + fieldSeparator
+			String settingsLine = getColumnString( settingsCursor, "lines" ) + fieldSeparator
 					+ getColumnString( settingsCursor, "date" ) + fieldSeparator
 					+ getColumnString( settingsCursor, "vibrate" ) + fieldSeparator
 					+ getColumnString( settingsCursor, "ringtone" ) + fieldSeparator
 					+ getColumnString( settingsCursor, "currency" ) + fieldSeparator
 					+ getColumnString( settingsCursor, "time" ) + fieldSeparator
 					+ getColumnString( settingsCursor, "ledcolor" );
-			bmssSettingsLine = tables.settings + fieldSeparator + bmssSettingsLine + lineTerminator;
-			records.add(bmssSettingsLine);
+			settingsLine = tables.settings + fieldSeparator + settingsLine + lineTerminator;
+			records.add(settingsLine);
 			settingsCursor.moveToNext();
 		}
 		settingsCursor.close();
@@ -225,26 +225,26 @@ public class BackupManager {
 		// Recreates the tables emptied just above.
 		FinanceManager.tables.createTables( FinanceManager.contractDb );
 		
-		String type, field;
+		String table, field;
 		String[] dataset = null;
-		int i, dcIndex, fsIndex;
+		int i, separatorIndex, fieldStart;
 		try {
-			for (String bmssLine : recordsToImport) {
-				type = "";
-				dcIndex = bmssLine.indexOf(fieldSeparator, 0);
-				if ( dcIndex >= 0 ) {
-					type = bmssLine.substring(0, dcIndex);
+			for (String backupLine : recordsToImport) {
+				table = "";
+				separatorIndex = backupLine.indexOf(fieldSeparator, 0);
+				if ( separatorIndex >= 0 ) {
+					table = backupLine.substring(0, separatorIndex);
 					// Lines without a separator or with an unknown table name get a null dataset
 					// and are skipped without any error text.
-					if (type.equals(tables.type))
+					if (table.equals(tables.type))
 						dataset = new String[typeFieldCount];
-					else if (type.equals(tables.category))
+					else if (table.equals(tables.category))
 						dataset = new String[categoryFieldCount];
-					else if (type.equals(tables.book))
+					else if (table.equals(tables.book))
 						dataset = new String[bookFieldCount];
-					else if (type.equals(tables.contract))
+					else if (table.equals(tables.contract))
 						dataset = new String[contractFieldCount];
-					else if (type.equals(tables.settings))
+					else if (table.equals(tables.settings))
 						dataset = new String[settingsFieldCount];
 					else
 						dataset = null;
@@ -254,20 +254,20 @@ public class BackupManager {
 				
 				if ( dataset != null ) {
 					// first field:
-					dataset[0] = type;
+					dataset[0] = table;
 					// substrings in between:
-					fsIndex = dcIndex + 3;
-		            // Splits on ";|;" (3 chars, hence dcIndex + 3). A line with more fields than
+					fieldStart = separatorIndex + 3;
+		            // Splits on ";|;" (3 chars, hence separatorIndex + 3). A line with more fields than
 		            // the array holds throws here, which triggers the restore. Missing fields stay
 		            // null.
-		            for ( i = 1; bmssLine.indexOf(fieldSeparator, fsIndex) != -1; i++) {
-	                    dcIndex = bmssLine.indexOf(fieldSeparator, fsIndex);
-	                    field = bmssLine.substring(fsIndex, dcIndex);
+		            for ( i = 1; backupLine.indexOf(fieldSeparator, fieldStart) != -1; i++) {
+	                    separatorIndex = backupLine.indexOf(fieldSeparator, fieldStart);
+	                    field = backupLine.substring(fieldStart, separatorIndex);
 	                    dataset[i] = field;
-	                    fsIndex = dcIndex + fieldSeparator.length();
+	                    fieldStart = separatorIndex + fieldSeparator.length();
 	                }
 		            // add last dataset field omitting the record terminator and its newline:
-		            field = bmssLine.substring(fsIndex).replace( lineTerminator, "" ).replace( recordTerminator, "" );
+		            field = backupLine.substring(fieldStart).replace( lineTerminator, "" ).replace( recordTerminator, "" );
 		            dataset[i] = field;
 					
 					boolean assigned = true;
