@@ -256,8 +256,8 @@ public class BackupManager {
 					// first field:
 					dataset[0] = table;
 					// substrings in between:
-					fieldStart = separatorIndex + 3;
-		            // Splits on ";|;" (3 chars, hence separatorIndex + 3). A line with more fields than
+					fieldStart = separatorIndex + fieldSeparator.length();
+		            // Splits on fieldSeparator. A line with more fields than
 		            // the array holds throws here, which triggers the restore. Missing fields stay
 		            // null.
 		            for ( i = 1; backupLine.indexOf(fieldSeparator, fieldStart) != -1; i++) {
