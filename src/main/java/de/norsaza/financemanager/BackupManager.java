@@ -45,27 +45,23 @@ public class BackupManager {
 	
 	private String escapeNewlines( String escape ) {
 		// change '\n' to "<BR>":
-		escape = escape.replace( "\n", "<BR>" );
-		return escape;
+		return escape.replace( "\n", "<BR>" );
 	}
 	
 	private String unescapeNewlines( String escape ) {
 		// change "<BR>" to '\n':
-		escape = escape.replace( "<BR>", "\n" );
-		return escape;
+		return escape.replace( "<BR>", "\n" );
 	}
 	
 	private String getColumnString( Cursor cursor, String columnName ) {
-		String columnString = cursor.getString( cursor.getColumnIndex( columnName ) );
-		return columnString;
+		return cursor.getString( cursor.getColumnIndex( columnName ) );
 	}
 	
 	private String getFormattedAmount( Cursor cursor, String amountColumnName ) {
 		// Locale.ENGLISH keeps '.' as the decimal mark whatever the device locale, e.g. 12.5 is
 		// written as "12.50".
-		String amountFormatted = String.format( Locale.ENGLISH, "%.2f"
+		return String.format( Locale.ENGLISH, "%.2f"
 				, cursor.getDouble( cursor.getColumnIndex( amountColumnName ) ) );
-		return amountFormatted;
 	}
 
 	protected ArrayList<String> exportRecords() {
@@ -285,8 +281,7 @@ public class BackupManager {
 						if (dataset[0].equals(tables.category)) {
 							assigned = true;
 							// inactive may be missing:
-							if ( dataset[2] == null || dataset[2].equals( null )
-									|| dataset[2].equals( "null" ) ) {
+							if ( dataset[2] == null || dataset[2].equals( "null" ) ) {
 								dataset[2] = "0";
 							}
 							FinanceManager.dbHandler.addCategory( dataset[1], dataset[2].equals( "1" ) );
